@@ -1,0 +1,40 @@
+package britera.free_dowloads;
+
+import android.os.Bundle;
+
+import androidx.annotation.Nullable;
+
+import java.util.List;
+
+import britera.free_dowloads.adapters.MusicItemsAdapter;
+
+public class RegularTab extends BaseTab {
+
+    private int position;
+    private int id;
+
+    public RegularTab(int id, int position) {
+        this.position = position;
+        this.id = id;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        adapter = new MusicItemsAdapter((List) ContentProvider.getInstance(getActivity()).getUrls().get(getSpanCount()), getActivity());
+        adapter.setCurrentTab(getSpanCount());
+    }
+
+
+    @Override
+    protected int getSpanCount() {
+        return id;
+    }
+
+
+    @Override
+    void prepareContent() {
+        adapter = new MusicItemsAdapter((List) ContentProvider.getInstance(getActivity()).getUrls().get(getSpanCount()), getActivity());
+        adapter.setCurrentTab(getSpanCount());
+    }
+}

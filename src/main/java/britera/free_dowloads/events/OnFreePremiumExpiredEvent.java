@@ -1,0 +1,7 @@
+package britera.free_dowloads.events;
+
+/**
+ * Marker event with no data; its type alone carries the meaning.
+ */
+public class OnFreePremiumExpiredEvent {
+}

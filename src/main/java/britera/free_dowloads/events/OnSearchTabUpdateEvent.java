@@ -1,0 +1,7 @@
+package britera.free_dowloads.events;
+
+public class OnSearchTabUpdateEvent {
+
+    public OnSearchTabUpdateEvent() {
+    }
+}
