@@ -238,7 +238,7 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
             try { startNewSong(event.getPosition(), event.getTab_id()); }
             catch (IOException e1) { currentItem.isLoading = true; soundLoading = true; e1.printStackTrace(); }
         } else if (e.equals(currentItem)){
-            TabsService.inst().getById(event.getTab_id()).b.updateVH(event.getPosition(), event.getTab_id(), true);
+            TabsService.inst().getById(event.getTab_id()).adapter.updateVH(event.getPosition(), event.getTab_id(), true);
 
             // After setupSavedState restores an item, no data source has been set yet, so the
             // first play has to load it.
@@ -275,7 +275,7 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
         }
         // Requires currentItem to be non-null. A pause before any track was chosen would throw
         // here.
-        TabsService.inst().getById(currentItem.tab).b.updateVH(event.getPosition(), currentItem.tab, false);
+        TabsService.inst().getById(currentItem.tab).adapter.updateVH(event.getPosition(), currentItem.tab, false);
         BottomPanelController.inst().pause();
         player.pause();
         sendNotification();
