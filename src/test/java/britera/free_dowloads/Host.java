@@ -86,6 +86,24 @@ public final class Host {
     }
 
     /**
+     * Runs the main looper until the condition holds, for work that AsyncTasks finish on other
+     * threads; fails after ten seconds.
+     */
+    static void waitFor(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
      * Answers the activity's last permission request as the user does.
      */
     static void answerPermissions(Activity activity, boolean grant) {

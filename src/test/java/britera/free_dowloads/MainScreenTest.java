@@ -1,0 +1,97 @@
+package britera.free_dowloads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J3 main screen and J5 search, from GalleryActivity with MusicService bound.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private GalleryActivity activity;
+    private ViewPager pager;
+
+    @Before
+    public void setUp() {
+        Host.start();
+        activity = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        Host.idle();
+        pager = activity.findViewById(R.id.viewpager);
+    }
+
+    @Test
+    public void catalogueTabsPagesAdsViewModeAndBack() {
+        assertEquals(5, pager.getAdapter().getCount());
+        assertEquals("Hits", pager.getAdapter().getPageTitle(0));
+        assertEquals("Favorites", pager.getAdapter().getPageTitle(4));
+
+        RecyclerView list = TabsService.inst().getById(1).getRecyclerView();
+        assertTrue(MyApplication.getInstance().showcaseIsActive());
+        assertTrue(Host.texts(list.getChildAt(0)).startsWith("Morning Light | Anna Vale"));
+        // 35 songs: a first page of 30 rows, ads at every fifth row, then all of them.
+        RecyclerView.Adapter<?> rows = list.getAdapter();
+        assertEquals(30, rows.getItemCount());
+        assertTrue(rows.getItemViewType(4) != rows.getItemViewType(3) && rows.getItemViewType(4) == rows.getItemViewType(9));
+        TabsService.inst().getById(1).getLoadMoreBtn().performClick();
+        assertEquals(35 + 8, rows.getItemCount());
+
+        pager.setCurrentItem(1);
+        Host.idle();
+        assertEquals(2, TabsService.inst().getSelectedTabId());
+
+        shadowOf(activity).clickMenuItem(R.id.action_view_mode);
+        Host.idle();
+        assertFalse(TabsService.inst().getById(1).getRecyclerView().getLayoutManager() instanceof GridLayoutManager);
+        assertFalse(TabsService.inst().getById(2).getRecyclerView().getLayoutManager() instanceof GridLayoutManager);
+        shadowOf(activity).clickMenuItem(R.id.action_view_mode);
+        Host.idle();
+        assertTrue(TabsService.inst().getById(2).getRecyclerView().getLayoutManager() instanceof GridLayoutManager);
+
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void searchListsMatchesOrSaysWhy() {
+        SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar_top)).getMenu()
+                .findItem(R.id.action_search).getActionView();
+        BaseTab searchTab = TabsService.inst().getById(3);
+
+        search.setQuery("lena", true);
+        Host.idle();
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(2, searchTab.getRecyclerView().getAdapter().getItemCount());
+        assertEquals("Quiet Forest", searchTab.adapter.getItem(0).title);
+        assertEquals("Soft Rain", searchTab.adapter.getItem(1).title);
+
+        search.setQuery("no such song", true);
+        Host.idle();
+        TextView message = searchTab.getView().findViewById(R.id.searchResultText);
+        assertEquals(activity.getString(R.string.search_not_found, "no such song"), message.getText().toString());
+        assertEquals(View.GONE, searchTab.getRecyclerView().getVisibility());
+
+        ((GalleryFragment) activity.getSupportFragmentManager().findFragmentByTag(GalleryFragment.TAG)).search("");
+        Host.idle();
+        assertEquals(activity.getString(R.string.search_empty_text), message.getText().toString());
+    }
+}
