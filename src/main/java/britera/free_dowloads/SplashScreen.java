@@ -142,11 +142,11 @@ public class SplashScreen extends AppCompatActivity {
     private void firstUP(){
         PersistantStorage.init(getApplicationContext());
         isFirstLaunch = !PersistantStorage.getProperty("firstUP");
-        prepareNotifications();
         if(isFirstLaunch){
             PersistantStorage.addProperty("firstUP",true);
             PersistantStorage.addProperty("pushes",true);
         }
+        prepareNotifications();
 
     }
 
