@@ -218,8 +218,6 @@ public class GalleryFragment extends Fragment implements OnAdRemove {
 
     private void toggleFavorite(SongModel model) {
         ContentProvider.getInstance(getActivity()).addToFavorite(model, getActivity());
-        if (!model.isFavorite)
-            model.favUri = null;
         AppEvents.send(new OnFavResultEvent(true, model.isFavorite));
         TabsService.inst().onTabDataChange(model.tab);
     }
