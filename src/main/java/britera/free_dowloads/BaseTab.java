@@ -91,8 +91,8 @@ public abstract class BaseTab extends Fragment {
     }
 
     /**
-     * Leaves room for the 55 dp banner unless ads are disabled, and wraps the adapter so ads take
-     * every fifth row.
+     * Leaves room for the 55 dp banner unless ads are disabled, under the list and the more button,
+     * and wraps the adapter so ads take every fifth row.
      */
     private void setupLayout(RecyclerView.LayoutManager manager) {
         recyclerView.setLayoutManager(manager);
@@ -101,6 +101,7 @@ public abstract class BaseTab extends Fragment {
             newParams.bottomMargin = CommonUtils.dpToPx(getActivity(), MyApplication.getInstance().adDisabled ? 0 : 55);
         }
         recyclerView.setLayoutParams(newParams);
+        ((FrameLayout.LayoutParams) loadMoreButton.getLayoutParams()).bottomMargin = newParams.bottomMargin;
         recyclerView.setAdapter(new AdWrapperAdapter((RecyclerView.Adapter) adapter, recyclerView, 4, getActivity(), loadMoreButton));
     }
 

@@ -70,6 +70,9 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
     public boolean isSoundLoading() {
         return soundLoading;
     }
+    public boolean isPlaying() {
+        return player.isPlaying();
+    }
     private boolean notificationIsViewed;
     private boolean putInFavProcess;
     private boolean pausedBeforeReward;

@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -27,24 +26,18 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 
 import britera.free_dowloads.events.OnPlayEvent;
 import britera.free_dowloads.receivers.AlertReceiver;
 import britera.free_dowloads.receivers.SilentPushReceiver;
 import britera.free_dowloads.utils.AppEvents;
+import britera.free_dowloads.utils.BottomPanelController;
 import britera.free_dowloads.utils.CacheHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    static MediaPlayer player(MusicService service) throws ReflectiveOperationException {
-        Field f = MusicService.class.getDeclaredField("player");
-        f.setAccessible(true);
-        return (MediaPlayer) f.get(service);
-    }
 
     @Test
     public void reminderNotificationOpensSplashAndUnknownTypePostsNothing() {
@@ -109,22 +102,25 @@ public class BackgroundTest {
     }
 
     @Test
-    public void headsetUnplugPausesPlayingSong() throws Exception {
+    public void headsetUnplugPausesPlayingSongEvenWithPanelHidden() {
         MusicService service = Host.start();
         GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class).setup().get();
         Host.idle();
         AppEvents.send(new OnPlayEvent(0, 1));
         Host.idle();
-        assertTrue(player(service).isPlaying());
+        assertTrue(service.isPlaying());
 
         activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         Host.idle();
-        assertTrue(player(service).isPlaying());
+        assertTrue(service.isPlaying());
 
+        BottomPanelController.inst().hide();
         activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         Host.idle();
-        assertFalse(player(service).isPlaying());
+        assertFalse(service.isPlaying());
         assertFalse(TabsService.inst().getById(1).adapter.getItem(0).isPlaying);
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        assertEquals(app.getString(R.string.action_play), shown.actions[0].title);
     }
 
     @Test
@@ -149,7 +145,11 @@ public class BackgroundTest {
     }
 
     @Test
-    public void silentPushReceiverHandlesPayload() {
-        new SilentPushReceiver().onReceive(app, new Intent().putExtra(".extra.payload", "{\"a\":1}"));
+    public void silentPushBroadcastReachesReceiver() {
+        Intent push = new Intent("britera.free_dowloads.action.ymp.SILENT_PUSH_RECEIVE")
+                .setPackage(app.getPackageName()).putExtra(".extra.payload", "{\"a\":1}");
+        assertTrue(shadowOf(app).getReceiversForIntent(push).stream().anyMatch(r -> r instanceof SilentPushReceiver));
+        app.sendBroadcast(push);
+        Host.idle();
     }
 }

@@ -20,8 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
+import britera.free_dowloads.datamodels.SongModel;
+
 /**
- * J3 main screen and J5 search, from GalleryActivity with MusicService bound.
+ * J3 main screen, J5 search and the favorites tab, from GalleryActivity with MusicService bound.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -71,18 +75,56 @@ public class MainScreenTest {
         assertTrue(activity.isFinishing());
     }
 
+    private static String rows(BaseTab tab) {
+        RecyclerView list = tab.getRecyclerView();
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        return Host.texts(list);
+    }
+
+    private void showFavorites() {
+        pager.setCurrentItem(0);
+        pager.setCurrentItem(4);
+        Host.idle();
+    }
+
+    @Test
+    public void favoritesInGridFollowRemovalsDownToNone() {
+        ContentProvider catalogue = ContentProvider.getInstance(activity);
+        List<SongModel> hits = catalogue.getUrls().get(1);
+        BaseTab favorites = TabsService.inst().getById(5);
+        for (int i = 0; i < 5; i++)
+            catalogue.addToFavorite(hits.get(i), activity);
+        showFavorites();
+        assertEquals(6, favorites.getRecyclerView().getAdapter().getItemCount());
+
+        for (int i = 1; i < 5; i++)
+            catalogue.addToFavorite(hits.get(i), activity);
+        showFavorites();
+        assertEquals("Morning Light | Anna Vale | ", rows(favorites));
+
+        catalogue.addToFavorite(hits.get(0), activity);
+        showFavorites();
+        assertEquals(View.VISIBLE, favorites.getView().findViewById(R.id.no_data_view).getVisibility());
+    }
+
     @Test
     public void searchListsMatchesOrSaysWhy() {
         SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar_top)).getMenu()
                 .findItem(R.id.action_search).getActionView();
         BaseTab searchTab = TabsService.inst().getById(3);
 
+        // Five matches place an ad at the fifth row; the shorter list after it drops that ad.
+        search.setQuery("rain", true);
+        Host.idle();
+        assertEquals(6, searchTab.getRecyclerView().getAdapter().getItemCount());
         search.setQuery("lena", true);
         Host.idle();
         assertEquals(2, pager.getCurrentItem());
         assertEquals(2, searchTab.getRecyclerView().getAdapter().getItemCount());
         assertEquals("Quiet Forest", searchTab.adapter.getItem(0).title);
         assertEquals("Soft Rain", searchTab.adapter.getItem(1).title);
+        assertTrue(rows(searchTab).startsWith("Quiet Forest | Lena Moss | Soft Rain | Lena Moss"));
 
         search.setQuery("no such song", true);
         Host.idle();

@@ -47,6 +47,6 @@ public class MyMusicTest {
         list.getChildAt(0).findViewById(R.id.clickArea).performClick();
         Host.idle();
         assertEquals("Apple Tree", ((TextView) activity.findViewById(R.id.controllersTitle)).getText().toString());
-        assertTrue(BackgroundTest.player(service).isPlaying());
+        assertTrue(service.isPlaying());
     }
 }

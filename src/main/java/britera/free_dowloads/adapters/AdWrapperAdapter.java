@@ -109,6 +109,10 @@ public class AdWrapperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             @Override
             public void onChanged() {
                 super.onChanged();
+                // Ads placed past a list that has shrunk are dropped, as fillListWithAd would not
+                // place them now, so every remaining position maps to a row or an ad.
+                for (int i = nativeAdList.size() - 1; i >= 0 && nativeAdList.keyAt(i) >= getUserAdapterItemCount() + i; i--)
+                    nativeAdList.removeAt(i);
                 AdWrapperAdapter.this.notifyDataSetChanged();
                 AppEvents.send(new OnFillNativeAdsEvent());
             }

@@ -4,13 +4,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import britera.free_dowloads.MusicService;
+import britera.free_dowloads.MyApplication;
 import britera.free_dowloads.events.OnPauseEvent;
 import britera.free_dowloads.utils.AppEvents;
-import britera.free_dowloads.utils.BottomPanelController;
 import britera.free_dowloads.utils.PersistantStorage;
 
 /**
- * Pauses the song when a headset is unplugged, as the panel's pause button does.
+ * Pauses the playing song when a headset is unplugged, as the panel's pause button does, whether
+ * or not the panel is shown.
  */
 public class HeadsetPluggedReceiver extends BroadcastReceiver {
 
@@ -21,7 +23,8 @@ public class HeadsetPluggedReceiver extends BroadcastReceiver {
         if (isInitialStickyBroadcast() || intent.getIntExtra("state", -1) != 0) {
             return;
         }
-        if (BottomPanelController.inst().isShown()) {
+        MusicService musicSrv = MyApplication.getInstance().musicSrv;
+        if (musicSrv != null && musicSrv.isPlaying()) {
             AppEvents.send(new OnPauseEvent(PersistantStorage.getPropertyInt("current_playing_pos")));
         }
     }

@@ -331,7 +331,7 @@ public class BottomPanelController {
                             : CommonUtils.dpToPx(activity, AdHelper.getInstance().getBannerHeight()) + height;
                 }
 
-                btn.bottomMargin = height;
+                btn.bottomMargin = rec.bottomMargin;
                 btn.gravity = Gravity.BOTTOM;
                 loadMoreBtn.setLayoutParams(btn);
                 loadMoreBtn.requestLayout();
