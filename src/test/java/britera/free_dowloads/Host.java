@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.squareup.picasso.PicassoProvider;
 import com.sun.net.httpserver.HttpServer;
 
@@ -128,6 +130,16 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * The tab's list laid out on a tall screen, so that its rows stand as its children.
+     */
+    static RecyclerView laidOutList(int tabId) {
+        RecyclerView list = TabsService.inst().getById(tabId).getRecyclerView();
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        return list;
     }
 
     /**

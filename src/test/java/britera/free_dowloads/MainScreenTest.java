@@ -75,13 +75,6 @@ public class MainScreenTest {
         assertTrue(activity.isFinishing());
     }
 
-    private static String rows(BaseTab tab) {
-        RecyclerView list = tab.getRecyclerView();
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        return Host.texts(list);
-    }
-
     private void showFavorites() {
         pager.setCurrentItem(0);
         pager.setCurrentItem(4);
@@ -101,7 +94,7 @@ public class MainScreenTest {
         for (int i = 1; i < 5; i++)
             catalogue.addToFavorite(hits.get(i), activity);
         showFavorites();
-        assertEquals("Morning Light | Anna Vale | ", rows(favorites));
+        assertEquals("Morning Light | Anna Vale | ", Host.texts(Host.laidOutList(5)));
 
         catalogue.addToFavorite(hits.get(0), activity);
         showFavorites();
@@ -124,7 +117,7 @@ public class MainScreenTest {
         assertEquals(2, searchTab.getRecyclerView().getAdapter().getItemCount());
         assertEquals("Quiet Forest", searchTab.adapter.getItem(0).title);
         assertEquals("Soft Rain", searchTab.adapter.getItem(1).title);
-        assertTrue(rows(searchTab).startsWith("Quiet Forest | Lena Moss | Soft Rain | Lena Moss"));
+        assertTrue(Host.texts(Host.laidOutList(3)).startsWith("Quiet Forest | Lena Moss | Soft Rain | Lena Moss"));
 
         search.setQuery("no such song", true);
         Host.idle();

@@ -15,7 +15,6 @@ import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -48,10 +47,7 @@ public class PlayerTest {
     }
 
     private static View row(int tabId, int index) {
-        RecyclerView list = TabsService.inst().getById(tabId).getRecyclerView();
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        return list.getChildAt(index);
+        return Host.laidOutList(tabId).getChildAt(index);
     }
 
     private static String panelTitle(GalleryActivity activity) {
