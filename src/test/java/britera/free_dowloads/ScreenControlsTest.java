@@ -1,5 +1,6 @@
 package britera.free_dowloads;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +9,10 @@ import android.app.Dialog;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * The screens' own controls are laid out whole and nothing of the app's is drawn over them; real
@@ -44,14 +48,43 @@ public class ScreenControlsTest {
         return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
+    private static int bottomMargin(View view) {
+        return ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).bottomMargin;
+    }
+
     @Test
-    public void loadMoreShowsAboveTheBannerAsTheListEndDoes() {
+    public void loadMoreShowsAboveTheBannerAndThePanelAsTheListEndDoes() {
         BaseTab hits = TabsService.inst().getById(1);
-        hits.getRecyclerView().scrollBy(0, 100_000);
-        Host.idle();
+        RecyclerView list = hits.getRecyclerView();
         View more = hits.getLoadMoreBtn();
+        list.scrollBy(0, 100_000);
+        Host.idle();
         assertTrue(more.isShown() && more.getHeight() > 0);
-        assertTrue(onScreen(more).bottom <= onScreen(hits.getRecyclerView()).bottom);
+        assertTrue(onScreen(more).bottom <= onScreen(list).bottom);
+
+        list.scrollBy(0, -100_000);
+        Host.idle();
+        list.getChildAt(0).findViewById(R.id.clickArea).performClick();
+        Host.idle();
+        list.scrollBy(0, 100_000);
+        Host.idle();
+        int shownRoom = bottomMargin(list);
+        assertEquals(shownRoom, bottomMargin(more));
+        assertTrue(more.isShown() && onScreen(more).bottom <= onScreen(list).bottom);
+        assertTrue(onScreen(list.getChildAt(list.getChildCount() - 1)).bottom <= onScreen(list).bottom);
+        int rows = list.getAdapter().getItemCount();
+        more.performClick();
+        Host.idle();
+        assertTrue(list.getAdapter().getItemCount() > rows);
+
+        View panel = gallery.findViewById(R.id.bottomControllersLayout);
+        int panelHeight = panel.getHeight();
+        gallery.findViewById(R.id.controllersMenu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.item_menu_hide));
+        Host.idle();
+        assertEquals(shownRoom - panelHeight, bottomMargin(list));
+        assertEquals(bottomMargin(list), bottomMargin(more));
     }
 
     @Test

@@ -214,8 +214,8 @@ public class BottomPanelController {
         isPlay = true;
         shown = true;
         pauseBtn.setImageResource(R.drawable.ic_pause_white_24dp);
-        // Runs after shown is set so the list margin includes the panel height.
-        updateMargins(recyclerView, loadMoreBtn);
+        // Posted so that it runs after the panel's layout, when its height is known.
+        controllersLayout.post(() -> updateMargins(recyclerView, loadMoreBtn));
         title.setText(item.title);
 
         this.tab.setText(item.subtitle);
@@ -321,7 +321,6 @@ public class BottomPanelController {
             if (recyclerView != null && loadMoreBtn != null) {
                 FrameLayout.LayoutParams rec = new FrameLayout.LayoutParams(recyclerView.getLayoutParams());
                 FrameLayout.LayoutParams btn = new FrameLayout.LayoutParams(loadMoreBtn.getLayoutParams());
-                // getHeight is 0 if the panel has not been laid out yet.
                 int height = shown
                         ? controllersLayout.getHeight()
                         : 0;
