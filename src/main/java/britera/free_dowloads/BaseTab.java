@@ -50,6 +50,16 @@ public abstract class BaseTab extends Fragment {
 
     abstract void prepareContent();
 
+    /**
+     * Keeps the tab id in the arguments, where a tab that Android rebuilds with its empty
+     * constructor finds it again in onCreate.
+     */
+    static Bundle idArguments(int id) {
+        Bundle args = new Bundle();
+        args.putInt("id", id);
+        return args;
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,

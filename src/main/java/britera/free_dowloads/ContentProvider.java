@@ -149,6 +149,7 @@ public class ContentProvider {
 			int size = is.available();
 			byte[] buffer = new byte[size];
 			is.read(buffer);
+			is.close();
 			String json = new String(buffer, "UTF-8");
 			JSONObject obj = new JSONObject(json);
 

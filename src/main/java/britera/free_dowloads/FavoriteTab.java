@@ -25,9 +25,13 @@ public class FavoriteTab extends BaseTab {
     private List<SongModel> songModelList;
 
 
+    public FavoriteTab() {
+    }
+
     public FavoriteTab(int id, int position) {
         this.position = position;
         this.id = id;
+        setArguments(idArguments(id));
     }
 
     @Nullable
@@ -51,6 +55,7 @@ public class FavoriteTab extends BaseTab {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        id = requireArguments().getInt("id");
 
         // Keeps the same list the adapter shows, so needUpdate can compare it with the
         // controller's current list.
@@ -85,7 +90,7 @@ public class FavoriteTab extends BaseTab {
             return true;
 
         // Cheap checksum: sum of id plus tab per song. Equal sizes with different songs can still
-        // sum equal, e.g. ids 1 and 4 versus 2 and 3 in one tab.
+        // sum equal, e.g. ids 1 and 4 versus 2 and 3 in one tab, so the songs are compared too.
         int gen1 = 0;
         int gen2 = 0;
 
@@ -97,7 +102,7 @@ public class FavoriteTab extends BaseTab {
             gen2 = gen2 + model.id + model.tab;
         }
 
-        return gen1 != gen2;
+        return gen1 != gen2 || !view.equals(songModelList);
     }
 
     @Override

@@ -85,7 +85,7 @@ public class GalleryActivity extends AppCompatActivity {
     private HashMap<String, SkuDetails> skuDetails = new HashMap<>();
     private BillingClient billingClient;
     private boolean donateDialogDoNotShowAgain = false;
-    private boolean backIsPressed = false;
+    private volatile boolean backIsPressed = false;
     private int availableTimePoint = 1;
     private int currentTimePoint = 0;
     private long timeLeft = -1;

@@ -89,6 +89,12 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
     }
 
     @Override
+    public void onDestroy() {
+        player.release();
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         headsetReceiver = new HeadsetPluggedReceiver();
         IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
@@ -200,6 +206,9 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
 
             _this.soundLoading = false;
             _this.currentItem.isLoading = false;
+            // The errored player is reset, so the next tap on this track loads it again.
+            _this.playerIsPrepared = false;
+            mp.reset();
             BottomPanelController.inst().hide();
             TabsService.inst().onTabDataChange(tab_id);
 
@@ -239,7 +248,7 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
             currentItem = e;
             soundLoading = false;
             try { startNewSong(event.getPosition(), event.getTab_id()); }
-            catch (IOException e1) { currentItem.isLoading = true; soundLoading = true; e1.printStackTrace(); }
+            catch (IOException e1) { playerIsPrepared = false; e1.printStackTrace(); }
         } else if (e.equals(currentItem)){
             TabsService.inst().getById(event.getTab_id()).adapter.updateVH(event.getPosition(), event.getTab_id(), true);
 
@@ -247,7 +256,7 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
             // first play has to load it.
             if (!playerIsPrepared) {
                 try { startNewSong(event.getPosition(), event.getTab_id()); return; }
-                catch (IOException e1) { e1.printStackTrace(); currentItem.isLoading = true; soundLoading = true; }
+                catch (IOException e1) { e1.printStackTrace(); playerIsPrepared = false; return; }
             }
 
             player.start();
@@ -260,7 +269,7 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
                 currentItem = e;
                 startNewSong(event.getPosition(), event.getTab_id());
             } catch (IOException e1) {
-                currentItem.isLoading = true; soundLoading = true; e1.printStackTrace();
+                playerIsPrepared = false; e1.printStackTrace();
             }
         }
     }
@@ -430,15 +439,13 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
                 } else {
                     try {
                         Random r = new Random();
-                        // nextInt(size - 1) returns 0..size-2, so the last index is never picked
-                        // here. For size 5, nextInt(4) gives 0..3. For size 1, nextInt(0) throws
-                        // and the catch advances by one. A repeated pick is redrawn only once, so
-                        // the same track can still come back.
-                        int next = r.nextInt(urls.get(currentPlayTab).size() - 1);
+                        // nextInt(size) returns any index 0..size-1. A repeated pick is redrawn
+                        // only once, so the same track can still come back.
+                        int next = r.nextInt(urls.get(currentPlayTab).size());
                         if (next != currentPos) {
                             currentPos = next;
                         } else {
-                            currentPos = r.nextInt(urls.get(currentPlayTab).size() - 1);
+                            currentPos = r.nextInt(urls.get(currentPlayTab).size());
                         }
                     } catch (Exception e) {
                         currentPos++;
@@ -558,13 +565,13 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
         // The compact view indices below refer to these slots.
         if (player.isPlaying()) {
             builder.addAction(R.drawable.ic_pause_white_24dp, getApplicationContext().getString(R.string.action_stop), stopPendingIntent);
-            builder.addAction(R.drawable.ic_skip_next_white_24dp, getApplicationContext().getString(R.string.action_stop), nextPendingIntent);
+            builder.addAction(R.drawable.ic_skip_next_white_24dp, getApplicationContext().getString(R.string.next), nextPendingIntent);
         } else {
             builder.addAction(R.drawable.ic_play_arrow_green_800_24dp, getApplicationContext().getString(R.string.action_play), playPendingIntent);
-            builder.addAction(R.drawable.ic_skip_next_white_24dp, getApplicationContext().getString(R.string.action_stop), nextPendingIntent);
+            builder.addAction(R.drawable.ic_skip_next_white_24dp, getApplicationContext().getString(R.string.next), nextPendingIntent);
         }
 
-        builder.addAction(currentItem.isFavorite ? R.drawable.ic_favorite_notification_white_full_24dp : R.drawable.ic_favorite_notification_white_border_24dp, getApplicationContext().getString(R.string.action_stop), currentItem.isFavorite ? remFavPendingIntent : favPendingIntent);
+        builder.addAction(currentItem.isFavorite ? R.drawable.ic_favorite_notification_white_full_24dp : R.drawable.ic_favorite_notification_white_border_24dp, getApplicationContext().getString(R.string.tab_favorites), currentItem.isFavorite ? remFavPendingIntent : favPendingIntent);
         builder.setContentTitle(currentItem.title).setContentText(BottomPanelController.inst().getCurrentTabName());
 
         // The fav button is hidden from the compact view while a fav change is in progress and for

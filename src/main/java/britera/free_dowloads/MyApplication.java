@@ -65,8 +65,8 @@ public class MyApplication extends Application {
 	private HashMap<ShowcaseType, View> showcaseQueue = new HashMap<>();
 
 	/**
-	 * Creates a plain instance when none is set; nothing here assigns INSTANCE from onCreate, so
-	 * the returned object may not be the one Android created.
+	 * The application that Android created, which onCreate keeps; a plain instance only when
+	 * nothing has started it.
 	 */
 	public static MyApplication getInstance(){
 		if (INSTANCE == null)
@@ -121,6 +121,7 @@ public class MyApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		INSTANCE = this;
 		// Storage is initialised first so later code reading preferences finds it ready.
 		PersistantStorage.init(this);
 		YandexMetricaConfig.Builder configBuilder = YandexMetricaConfig.newConfigBuilder(API_KEY);
@@ -163,9 +164,8 @@ public class MyApplication extends Application {
 		if (type.equals(ShowcaseType.DONATE))
 			return;
 		// The queue is keyed by type, so a repeated type replaces the earlier target instead of
-		// adding a second entry.
-		showcaseQueue.put(type, target);
-		if (showcaseQueue.size() > 1)
+		// adding a second entry, and is not shown a second time.
+		if (showcaseQueue.put(type, target) != null || showcaseQueue.size() > 1)
 			return;
 		new ShowcaseView.Builder(activity)
 				.withMaterialShowcase()

@@ -37,6 +37,9 @@ public class MyMusicTab extends BaseTab {
     private RecyclerView.LayoutManager manager;
     private View currentFragmentView;
 
+    public MyMusicTab() {
+    }
+
     /**
      * id selects the content list and tab index through getSpanCount; position is stored but not
      * read here.
@@ -44,6 +47,7 @@ public class MyMusicTab extends BaseTab {
     public MyMusicTab(int id, int position) {
         this.position = position;
         this.id = id;
+        setArguments(idArguments(id));
     }
 
     @Override
@@ -131,6 +135,7 @@ public class MyMusicTab extends BaseTab {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        id = requireArguments().getInt("id");
         // getSpanCount returns the tab id, so this picks the id-th URL list rather than a column
         // count.
         adapter = new MusicLocalItemsAdapter((List)ContentProvider.getInstance(getActivity()).getUrls().get(getSpanCount()), getActivity());

@@ -13,14 +13,19 @@ public class RegularTab extends BaseTab {
     private int position;
     private int id;
 
+    public RegularTab() {
+    }
+
     public RegularTab(int id, int position) {
         this.position = position;
         this.id = id;
+        setArguments(idArguments(id));
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        id = requireArguments().getInt("id");
         adapter = new MusicItemsAdapter((List) ContentProvider.getInstance(getActivity()).getUrls().get(getSpanCount()), getActivity());
         adapter.setCurrentTab(getSpanCount());
     }

@@ -23,9 +23,13 @@ public class SearchTab extends BaseTab {
 
     private List<SongModel> songModelList;
 
+    public SearchTab() {
+    }
+
     public SearchTab(int id, int position) {
         this.position = position;
         this.id = id;
+        setArguments(idArguments(id));
     }
 
     @Nullable
@@ -56,6 +60,7 @@ public class SearchTab extends BaseTab {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        id = requireArguments().getInt("id");
         if (songModelList == null || songModelList.isEmpty()) {
             songModelList = ContentProvider.getInstance(getActivity()).searchTracks(MyApplication.getInstance().searchText);
         }

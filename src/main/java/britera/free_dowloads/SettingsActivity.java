@@ -86,7 +86,7 @@ public class SettingsActivity extends AppCompatActivity {
         for (int i = 0; i < 5; i++) {
             Intent intent = new Intent(this, AlertReceiver.class);
             PendingIntent alarmIntent = PendingIntent.getBroadcast(this,
-                    notifyRequestCode + i, intent, PendingIntent.FLAG_ONE_SHOT);
+                    notifyRequestCode + i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.cancel(alarmIntent);
         }
     }

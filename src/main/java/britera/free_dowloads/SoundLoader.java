@@ -61,6 +61,8 @@ public class SoundLoader extends AsyncTaskLoader<SoundLoader.Result> {
                 return new Result(file.getAbsolutePath(), true);
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
+                // A partial file would be taken as loaded next time.
+                file.delete();
                 return new Result(file.getAbsolutePath(), false);
             }
         }

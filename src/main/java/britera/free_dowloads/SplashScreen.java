@@ -272,8 +272,9 @@ public class SplashScreen extends AppCompatActivity {
     }
 
     /**
-     * Rebuilds PendingIntents with the same receiver and request codes as prepareNotifications.
-     * PendingIntent matching ignores extras, so these match the scheduled ones for cancel().
+     * Rebuilds PendingIntents with the same receiver, request codes and flags as
+     * prepareNotifications. PendingIntent matching ignores extras, so these match the scheduled
+     * ones for cancel().
      */
     private void cancelAlarm() {
 
@@ -286,7 +287,7 @@ public class SplashScreen extends AppCompatActivity {
                     this,
                     notifyRequestCode + i,
                     _intent,
-                    PendingIntent.FLAG_ONE_SHOT
+                    PendingIntent.FLAG_UPDATE_CURRENT
             );
             alarmManager.cancel(alarmIntent);
         }

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.net.ServerSocket;
 
 import britera.free_dowloads.events.OnPlayEvent;
 import britera.free_dowloads.receivers.AlertReceiver;
@@ -127,6 +128,13 @@ public class BackgroundTest {
     public void soundLoaderCachesReusesAndReportsFailure() throws Exception {
         Bundle args = new Bundle();
         args.putString("url", "http://localhost:" + Host.SONG_PORT + "/2_3.wav");
+        // A load cut off midway fails and leaves nothing for the next load to take as the song.
+        ServerSocket cut = Host.serveCutSongs();
+        try {
+            assertFalse(new SoundLoader(app, args).loadInBackground().success);
+        } finally {
+            cut.close();
+        }
         HttpServer server = Host.serveSongs();
         SoundLoader.Result first;
         try {

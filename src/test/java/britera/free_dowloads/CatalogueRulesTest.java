@@ -27,6 +27,7 @@ import java.util.stream.Stream;
 
 import britera.free_dowloads.adapters.AdWrapperAdapter;
 import britera.free_dowloads.datamodels.SongModel;
+import britera.free_dowloads.events.OnFillNativeAdsEvent;
 import britera.free_dowloads.events.OnPlayEvent;
 import britera.free_dowloads.utils.AppEvents;
 import britera.free_dowloads.utils.CommonUtils;
@@ -142,6 +143,28 @@ public class CatalogueRulesTest {
         assertEquals(35 + 8, ads.getItemCount());
         assertEquals(AD, ads.getItemViewType(39));
         assertNotEquals(AD, ads.getItemViewType(42));
+
+        // Ads that arrive after a capped first page is laid out, as AdHelper reports them, keep
+        // the count the list was told.
+        AdWrapperAdapter later = new AdWrapperAdapter((RecyclerView.Adapter) hits.adapter, list, 4, hits.getActivity(), hits.getLoadMoreBtn());
+        list.setAdapter(later);
+        Host.laidOutList(1);
+        int[] told = {later.getItemCount()};
+        later.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                told[0] += count;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                told[0] -= count;
+            }
+        });
+        AppEvents.send(new OnFillNativeAdsEvent());
+        assertEquals(AD, later.getItemViewType(4));
+        assertEquals(30, later.getItemCount());
+        assertEquals(30, told[0]);
     }
 
     @Test

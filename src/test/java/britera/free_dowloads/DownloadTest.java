@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -94,6 +96,7 @@ public class DownloadTest {
      */
     public static class LegacyMediaStore extends ContentProvider {
         final Map<Long, ContentValues> rows = new LinkedHashMap<>();
+        boolean full;
         private long lastId;
 
         @Override
@@ -103,6 +106,8 @@ public class DownloadTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
+            if (full)
+                return null;
             rows.put(++lastId, values);
             return ContentUris.withAppendedId(uri, lastId);
         }
@@ -152,10 +157,26 @@ public class DownloadTest {
         File alarmFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), song.title + ".wav");
         assertEquals(alarmFile.getAbsolutePath(), alarm.getAsString(MediaStore.MediaColumns.DATA));
         assertTrue(alarmFile.exists() && alarm.getAsBoolean(MediaStore.Audio.Media.IS_ALARM));
+
+        // A media store that takes no new row leaves the user's ringtone as it was.
+        Uri before = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE);
+        media.full = true;
+        activity.findViewById(R.id.controllersMenu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.item_menu_ringtone));
+        watchVideo();
+        assertEquals(before, RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test
     public void storedFolderReceivesTheCopyAndIsNamed() {
+        // A folder that can't be written to shows the failure, not the done dialog.
+        PersistantStorage.addProperty("download_dir", new File(activity.getFilesDir(), "gone/deeper").getAbsolutePath());
+        TabsService.inst().getByPosition(0).initiateDownload(2, DownloadingTarget.MUSIC);
+        waitForDialog(R.id.button_watch_video).findViewById(R.id.button_watch_video).performClick();
+        Host.idle();
+        waitForDialog(R.id.reward_failed_dialog_error_button_close).findViewById(R.id.reward_failed_dialog_error_button_close).performClick();
+
         File folder = new File(activity.getExternalFilesDir(null), "chosen");
         assertTrue(folder.mkdirs());
         PersistantStorage.addProperty("download_dir", folder.getAbsolutePath());
@@ -168,15 +189,45 @@ public class DownloadTest {
     }
 
     @Test
-    public void failedDownloadShowsFailureDialog() {
+    public void failedDownloadShowsFailureDialog() throws Exception {
         SongModel missing = new SongModel(99, 1, 0, "Missing", "http://localhost:" + Host.SONG_PORT + "/9_9.wav", "Nobody");
         new DownloadMusicHandler(activity, DownloadingTarget.MUSIC, missing);
         waitForDialog(R.id.reward_failed_dialog_error_button_close).findViewById(R.id.reward_failed_dialog_error_button_close).performClick();
         server.stop(0);
         server = null;
         TabsService.inst().getByPosition(0).initiateDownload(0, DownloadingTarget.ALARM);
-        waitForDialog(R.id.reward_failed_dialog_icon);
+        waitForDialog(R.id.reward_failed_dialog_icon).findViewById(R.id.reward_failed_dialog_error_button_close).performClick();
         assertEquals(0, activity.getFilesDir().list().length);
+
+        // A download cut off midway leaves no part of the song to be taken for it later.
+        ServerSocket cut = Host.serveCutSongs();
+        try {
+            TabsService.inst().getByPosition(0).initiateDownload(0, DownloadingTarget.MUSIC);
+            waitForDialog(R.id.reward_failed_dialog_icon);
+        } finally {
+            cut.close();
+        }
+        assertEquals(0, activity.getFilesDir().list().length);
+    }
+
+    @Test
+    public void songMovedToAnAddressWithoutExtensionIsSavedWhole() throws Exception {
+        HttpServer moved = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        moved.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Location", "http://localhost:" + Host.SONG_PORT + "/1_1.wav");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        moved.start();
+        try {
+            new DownloadMusicHandler(activity, DownloadingTarget.MUSIC,
+                    new SongModel(99, 1, 0, "Moved", "http://localhost:" + moved.getAddress().getPort() + "/moved", "Nobody"));
+            watchVideo();
+        } finally {
+            moved.stop(0);
+        }
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Moved");
+        assertEquals(new File("stubs/songs/1_1.wav").length(), saved.length());
     }
 
     @Test

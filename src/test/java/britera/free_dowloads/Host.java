@@ -25,9 +25,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -55,7 +60,7 @@ public final class Host {
     static void reset() {
         for (Object[] field : new Object[][]{{ContentProvider.class, "instance"}, {TabsService.class, "instance"},
                 {SongsController.class, "instance"}, {BottomPanelController.class, "inst"}, {AdHelper.class, "INSTANCE"},
-                {MyApplication.class, "INSTANCE"}, {PersistantStorage.class, "settings"}, {EventBus.class, "defaultInstance"}}) {
+                {PersistantStorage.class, "settings"}, {EventBus.class, "defaultInstance"}}) {
             try {
                 Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
                 f.setAccessible(true);
@@ -172,6 +177,26 @@ public final class Host {
             exchange.close();
         });
         server.start();
+        return server;
+    }
+
+    /**
+     * The song host losing every connection after the first bytes of its answer, as a dropped
+     * network does mid-download.
+     */
+    static ServerSocket serveCutSongs() throws IOException {
+        ServerSocket server = new ServerSocket(SONG_PORT, 0, InetAddress.getByName("localhost"));
+        new Thread(() -> {
+            while (true) {
+                try (Socket client = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                    for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine()) ;
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\nRIFF\r\n".getBytes());
+                } catch (IOException closed) {
+                    return;
+                }
+            }
+        }).start();
         return server;
     }
 }

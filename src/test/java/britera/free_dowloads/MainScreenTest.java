@@ -14,12 +14,17 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import britera.free_dowloads.datamodels.SongModel;
@@ -30,13 +35,15 @@ import britera.free_dowloads.datamodels.SongModel;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
+    private ActivityController<GalleryActivity> controller;
     private GalleryActivity activity;
     private ViewPager pager;
 
     @Before
     public void setUp() {
         Host.start();
-        activity = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        controller = Robolectric.buildActivity(GalleryActivity.class).setup();
+        activity = controller.get();
         Host.idle();
         pager = activity.findViewById(R.id.viewpager);
     }
@@ -75,6 +82,16 @@ public class MainScreenTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void rotationRebuildsTheTabsWithTheirSongs() {
+        pager.setCurrentItem(4);
+        Host.idle();
+        controller.recreate();
+        Host.idle();
+        assertEquals(5, ((ViewPager) controller.get().findViewById(R.id.viewpager)).getAdapter().getCount());
+        assertTrue(Host.texts(Host.laidOutList(1)).startsWith("Morning Light | Anna Vale"));
+    }
+
     private void showFavorites() {
         pager.setCurrentItem(0);
         pager.setCurrentItem(4);
@@ -106,6 +123,15 @@ public class MainScreenTest {
         SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar_top)).getMenu()
                 .findItem(R.id.action_search).getActionView();
         BaseTab searchTab = TabsService.inst().getById(3);
+        Failures failures = new Failures();
+        EventBus.getDefault().register(failures);
+
+        // 38 matches fill a first page of 30 rows with their ads, and Load more shows the rest.
+        search.setQuery("e", true);
+        Host.idle();
+        assertEquals(30, searchTab.getRecyclerView().getAdapter().getItemCount());
+        searchTab.getLoadMoreBtn().performClick();
+        assertEquals(38 + 9, searchTab.getRecyclerView().getAdapter().getItemCount());
 
         // Five matches place an ad at the fifth row; the shorter list after it drops that ad.
         search.setQuery("rain", true);
@@ -128,5 +154,16 @@ public class MainScreenTest {
         ((GalleryFragment) activity.getSupportFragmentManager().findFragmentByTag(GalleryFragment.TAG)).search("");
         Host.idle();
         assertEquals(activity.getString(R.string.search_empty_text), message.getText().toString());
+        // No song was played, and no subscriber failed on the search tab's updates.
+        assertEquals(List.of(), failures.seen);
+    }
+
+    public static class Failures {
+        final List<Throwable> seen = new ArrayList<>();
+
+        @Subscribe
+        public void on(SubscriberExceptionEvent event) {
+            seen.add(event.throwable);
+        }
     }
 }

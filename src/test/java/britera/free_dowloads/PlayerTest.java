@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -24,9 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import britera.free_dowloads.datamodels.SongModel;
@@ -103,6 +107,26 @@ public class PlayerTest {
     }
 
     @Test
+    public void aTrackThatFailedToLoadLoadsAgainOnTheNextTap() throws Exception {
+        MusicService service = Host.start();
+        int[] loads = {0};
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, loads[0]++ == 0 ? -1 : 0));
+        open();
+        row(1, 0).findViewById(R.id.clickArea).performClick();
+        Host.idle();
+        Field player = MusicService.class.getDeclaredField("player");
+        player.setAccessible(true);
+        shadowOf((MediaPlayer) player.get(service)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        Host.idle();
+
+        row(1, 0).findViewById(R.id.clickArea).performClick();
+        Host.idle();
+        // The song is loaded anew; an errored player does not play.
+        assertEquals(2, loads[0]);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void heartKeepsACopyInFavoritesAndNotificationHeartToo() throws Exception {
         HttpServer songs = Host.serveSongs();
         try {
@@ -112,6 +136,9 @@ public class PlayerTest {
             row(1, 0).findViewById(R.id.favorite_item).performClick();
             Host.waitFor(() -> song.isFavorite);
             assertTrue(new File(activity.getFilesDir(), "fav_1_1.wav").exists());
+            // The report names the song's tab and its id, each under its own key.
+            assertTrue(ShadowLog.getLogsForTag("YandexMetrica").stream()
+                    .anyMatch(log -> log.msg.equals("event: Added to Favorite {\"Tab\":\"1\", \"Id\":\"1\"}")));
 
             ViewPager pager = activity.findViewById(R.id.viewpager);
             pager.setCurrentItem(4);

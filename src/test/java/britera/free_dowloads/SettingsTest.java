@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -95,6 +96,15 @@ public class SettingsTest {
         assertFalse(ads.isChecked());
         ads.performClick();
         assertEquals(ConsentStatus.PERSONALIZED, ConsentInformation.getInstance(app).getConsentStatus());
+    }
+
+    @Test
+    public void consentNotYetGivenKeepsPersonalAdsOff() {
+        Host.start();
+        ConsentInformation.getInstance(app).setConsentStatus(ConsentStatus.UNKNOWN);
+        ViewGroup banner = Robolectric.buildActivity(GalleryActivity.class).setup().get().findViewById(R.id.adBannerView);
+        Host.waitFor(() -> banner.getChildCount() > 0);
+        assertFalse(((Switch) open().findViewById(R.id.switch2)).isChecked());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,8 @@ public class StartTest {
         SplashScreen splash = launch();
 
         assertEquals(View.VISIBLE, splash.findViewById(R.id.progressBarSplash).getVisibility());
+        // The app's own state lives on the application that Android started.
+        assertSame(app, MyApplication.getInstance());
         List<String> types = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();

@@ -173,11 +173,9 @@ public class AdWrapperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public int getItemCount() {
         // Total is user items plus ads already placed.
         int itemCount = getNativeAdsCount() + 0 + getUserAdapterItemCount();
-        // Once lastPage is set it is never reset here, so later pages show every item; disabling
-        // ads also shows all items at once.
-        if (page * 30 > itemCount || MyApplication.getInstance().adDisabled) {
-            lastPage = true;
-        }
+        // Worked out anew on each call, so a list that grows past the page is paged again;
+        // disabling ads shows all items at once.
+        lastPage = page * 30 > itemCount || MyApplication.getInstance().adDisabled;
         // Until the last page, the count is capped at page * 30, so page 2 shows 60 rows even if
         // more items exist.
         return !lastPage ? page * 30 : itemCount;
@@ -245,6 +243,9 @@ public class AdWrapperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             nativeAdList.put(index, nativeAd);
             notifyItemInserted(index);
+            // While the count is capped at the page, the ad pushes the page's last row out.
+            if (!lastPage)
+                notifyItemRemoved(page * 30);
 
             index = findNextAdPosition();
         }

@@ -98,8 +98,7 @@ public class MusicLocalItemsAdapter extends RecyclerView.Adapter<MusicLocalItems
             title.setText(model.title);
             subtitle.setText(model.subtitle);
 
-            // The image is only loaded when a local URL exists; otherwise a recycled view keeps
-            // whatever image it had.
+            // The image is only loaded when a local URL exists; otherwise the placeholder is shown.
             if (model.bitmapLocalUrl != null) {
                 Picasso.get()
                         .load(model.bitmapLocalUrl)
@@ -108,6 +107,8 @@ public class MusicLocalItemsAdapter extends RecyclerView.Adapter<MusicLocalItems
                         .resize(200, 200)
                         .centerCrop()
                         .into(imageView);
+            } else {
+                imageView.setImageResource(R.drawable.placeholder_song_dark);
             }
 
             if (model.isLoading) {

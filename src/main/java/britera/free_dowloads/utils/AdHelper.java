@@ -133,19 +133,18 @@ public class AdHelper {
         consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
-                // Defaults to personalized ads. Only an explicit NON_PERSONALIZED answer inside
-                // the EEA, or an unknown location, turns this off.
+                // Defaults to personalized ads. Inside the EEA, or at an unknown location, only an
+                // explicit PERSONALIZED answer keeps them.
                 paStatus = true;
                 // User's consent status successfully updated.
                 if (ConsentInformation.getInstance(activity).isRequestLocationInEeaOrUnknown()) {
                     switch (consentStatus) {
-                        // An unknown status is treated like PERSONALIZED, so mediation partners
-                        // receive consent as true.
-                        case UNKNOWN:
                         case PERSONALIZED:
                             updateConsentMediations(activity, true);
                             initAdsWithConsent(activity);
                             break;
+                        // A status not yet collected counts as no consent, like NON_PERSONALIZED.
+                        case UNKNOWN:
                         case NON_PERSONALIZED:
                             paStatus = false;
                             updateConsentMediations(activity, false);

@@ -19,10 +19,10 @@ public class AppmetricaEventsHelper {
     }
 
     /**
-     * Both positions are written under the same "Tab" key.
+     * Callers pass the song's tab and id, written under the "Tab" and "Id" keys.
      */
     public static void favoriteEventReport(int oldPosition, int newPosition) {
-        YandexMetrica.reportEvent("Added to Favorite", "{\"Tab\":\"" + oldPosition + "\", \"Tab\":\"" + newPosition + "\"}");
+        YandexMetrica.reportEvent("Added to Favorite", "{\"Tab\":\"" + oldPosition + "\", \"Id\":\"" + newPosition + "\"}");
     }
 
     public static void adRemoveIntentEventReport(String sku) {

@@ -287,8 +287,8 @@ public class BottomPanelController {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSearchTabUpdate(OnSearchTabUpdateEvent event) {
         // Search results become stale when the search tab updates, so the panel and notification
-        // for such a song are dropped.
-        if (this.currentItem.isSearchResult) {
+        // for such a song are dropped. Before any song is shown there is nothing to drop.
+        if (this.currentItem != null && this.currentItem.isSearchResult) {
             this.hide();
             AppEvents.send(new OnNotificationCancelEvent());
         }

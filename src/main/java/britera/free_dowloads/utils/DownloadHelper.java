@@ -33,9 +33,8 @@ public class DownloadHelper {
     }
 
     /**
-     * The saved name is fileName plus the URL's extension from its last '.', e.g.
-     * "a.com/x/song.mp3" with "Hit" gives "Hit.mp3". A URL with no '.' makes substring throw on
-     * the background thread.
+     * The saved name is fileName plus the extension of the URL's last path segment, e.g.
+     * "a.com/x/song.mp3" with "Hit" gives "Hit.mp3"; a segment with no '.' adds none.
      */
     public void downloadMusicInBackground(String downloadURL, String fileName, Context context) {
         DownloadMusicTask downloadTask = new DownloadMusicTask(context);
@@ -88,14 +87,14 @@ public class DownloadHelper {
         }
 
         // Reports through the helper-level listener, so setListener must have been called or this
-        // throws. The returned path is the target path even when the copy failed.
+        // throws. The target path is returned only when the copy succeeded, null otherwise.
         if (success) {
             listener.saveToPublicSuccess();
         } else {
             listener.saveToPublicFailed();
         }
 
-        return outFile.getAbsolutePath();
+        return success ? outFile.getAbsolutePath() : null;
     }
 
     public interface DownloadListener {
@@ -129,11 +128,12 @@ public class DownloadHelper {
         protected String downloadFile(String... params) {
             url = params[0];
             fileName = params[1];
-            String fn = fileName + url.substring(url.lastIndexOf('.'));
+            String segment = url.substring(url.lastIndexOf('/') + 1);
+            String fn = fileName + (segment.contains(".") ? segment.substring(segment.lastIndexOf('.')) : "");
             File destFile = new File(context.getFilesDir(), fn);
 
-            // A file already in private storage is reused without a network request, so a partial
-            // file left by an earlier failed copy is also treated as complete.
+            // A file already in private storage is reused without a network request; a failed
+            // download deletes its partial file, so only complete ones are reused.
             if (!destFile.exists()) {
                 try {
                     HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
@@ -141,9 +141,9 @@ public class DownloadHelper {
                     con.setUseCaches(false);
                     con.setDoInput(true);
                     con.setDoOutput(false);
-                    // Redirects are not followed, so a 3xx response makes getInputStream fail or
-                    // yield no audio.
-                    con.setInstanceFollowRedirects(false);
+                    // Redirects are followed, so the file holds the audio that the final address
+                    // serves.
+                    con.setInstanceFollowRedirects(true);
                     // Sends a mobile browser user-agent instead of the default Java one.
                     con.setRequestProperty("user-agent",
                             "Mozilla/5.0 (Linux; Android 8.0; Pixel 2 Build/OPD3.170816.012) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/84.0.4147.135 Mobile Safari/537.36");
@@ -164,6 +164,7 @@ public class DownloadHelper {
                     return destFile.getAbsolutePath();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    destFile.delete();
                     success = false;
                 }
             } else {
@@ -259,6 +260,7 @@ public class DownloadHelper {
                     return destFile.getAbsolutePath();
                 } catch (Exception ex) {
                     Log.e("DownloadMusic error: ", ex.getMessage());
+                    destFile.delete();
                     success = false;
                 }
             } else {

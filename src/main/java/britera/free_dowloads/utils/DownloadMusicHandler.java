@@ -130,10 +130,10 @@ public class DownloadMusicHandler implements DownloadHelper.DownloadListener {
                     case MUSIC: {
                         String fileType = Environment.DIRECTORY_MUSIC;
 
-                        // saveToPublic also calls back saveToPublicSuccess or saveToPublicFailed,
-                        // which are empty here, so the success dialog is shown even if the copy
-                        // failed.
+                        // A failed copy calls back saveToPublicFailed, which shows the failure
+                        // dialog, and returns no path, so the branch stops there.
                         String savedFilePath = downloadHelper.saveToPublic(filePath, Environment.DIRECTORY_MUSIC, context);
+                        if (savedFilePath == null) break;
                         // report to App Metrica
                         String tabName = BottomPanelController.inst().getCurrentTabName();
                         AppmetricaEventsHelper.downloadEventReport(tabName);
@@ -143,6 +143,7 @@ public class DownloadMusicHandler implements DownloadHelper.DownloadListener {
                     case RINGTONE: {
                         String fileType = Environment.DIRECTORY_RINGTONES;
                         String savedFilePath = downloadHelper.saveToPublic(filePath, Environment.DIRECTORY_RINGTONES, context);
+                        if (savedFilePath == null) break;
                         // setup as ringtone
                         RingtoneHelper.setUpOnRingtone(savedFilePath, context);
                         // report to App Metrica
@@ -154,6 +155,7 @@ public class DownloadMusicHandler implements DownloadHelper.DownloadListener {
                     case ALARM: {
                         String fileType = Environment.DIRECTORY_ALARMS;
                         String savedFilePath = downloadHelper.saveToPublic(filePath, Environment.DIRECTORY_ALARMS, context);
+                        if (savedFilePath == null) break;
                         RingtoneHelper.setUpOnAlarm(savedFilePath, context);
                         // report to App Metrica
                         String tabName = BottomPanelController.inst().getCurrentTabName();
@@ -168,7 +170,7 @@ public class DownloadMusicHandler implements DownloadHelper.DownloadListener {
 
     /**
      * Shows a loading dialog while the rewarded ad loads. If neither load callback fires within 25
-     * s (25 * 1000 ms), the try-again dialog opens.
+     * s (25 * 1000 ms), the loading dialog closes and the try-again dialog opens.
      */
     private void loadVideo() {
         ProgressDialog pd = ProgressDialog.show(
@@ -191,6 +193,7 @@ public class DownloadMusicHandler implements DownloadHelper.DownloadListener {
 
         final Handler handler = new Handler();
         handler.postDelayed(() -> {
+            pd.dismiss();
             showRewardTryAgainDialog();
         }, 25 * 1000);
 
@@ -207,6 +210,8 @@ public class DownloadMusicHandler implements DownloadHelper.DownloadListener {
             @Override
             public void onRewardedAdLoaded() {
                 super.onRewardedAdLoaded();
+                // An ad that loads after the timeout closed the loading dialog is not shown.
+                if (!pd.isShowing()) return;
                 handler.removeCallbacksAndMessages(null);
                 pd.dismiss();
                 showVideo();
@@ -341,11 +346,13 @@ public class DownloadMusicHandler implements DownloadHelper.DownloadListener {
     }
 
     /**
-     * The save outcome is not used here; the flow continues in showVideo.
+     * A success goes on in showVideo; a failed copy shows the failure dialog.
      */
     @Override
     public void saveToPublicSuccess() { }
 
     @Override
-    public void saveToPublicFailed() { }
+    public void saveToPublicFailed() {
+        downloadFailed();
+    }
 }

@@ -75,8 +75,8 @@ public class RateDialogService {
 
         btnClose.setOnClickListener(v -> alert.dismiss());
 
-        // Every dismissal, whether by close or after rating, restores the banner unless ads are
-        // disabled.
+        // A dismissal by close or after a high rating restores the banner unless ads are
+        // disabled; after a low rating the follow-up dialog restores it.
         alert.setOnDismissListener(v -> {
             if(!MyApplication.getInstance().adDisabled) {
                 AdHelper.getInstance().showBanner();
@@ -100,6 +100,9 @@ public class RateDialogService {
                 if(PersistantStorage.getProperty("show_rate_now")) {
                     PersistantStorage.resetConditionForRateDialog();
                 }
+                // The follow-up restores the banner when it closes; this dialog's own dismiss
+                // listener would show it over the follow-up.
+                alert.setOnDismissListener(null);
                 showWillBeBetterDialog(context);
             }
 
