@@ -168,18 +168,19 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
 
     /**
      * Does nothing while a prepare is already running. The caller must have set currentItem first
-     * and reset the player unless it is idle. playerIsPrepared becomes true as soon as preparing
-     * starts, not when it finishes.
+     * and reset the player unless it is idle. playerIsPrepared becomes true as soon as a source is
+     * set and preparing starts, not when it finishes; a source that can't be set leaves it false.
      */
     private void startNewSong(final int pos,final int tab_id) throws IOException {
         if (soundLoading) return;
 
-        playerIsPrepared = true;
+        playerIsPrepared = false;
 
         // A favorite's local URI is tried first. If that source fails with IOException, the remote
         // sound_url is used instead.
         try { player.setDataSource(currentItem.favUri != null ? currentItem.favUri : currentItem.sound_url); }
         catch (IOException e) { player.setDataSource(currentItem.sound_url); }
+        playerIsPrepared = true;
         currentItem.isLoading = true;
         player.prepareAsync();
         soundLoading = true;
@@ -248,7 +249,7 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
             currentItem = e;
             soundLoading = false;
             try { startNewSong(event.getPosition(), event.getTab_id()); }
-            catch (IOException e1) { playerIsPrepared = false; e1.printStackTrace(); }
+            catch (IOException e1) { e1.printStackTrace(); }
         } else if (e.equals(currentItem)){
             TabsService.inst().getById(event.getTab_id()).adapter.updateVH(event.getPosition(), event.getTab_id(), true);
 
@@ -256,7 +257,7 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
             // first play has to load it.
             if (!playerIsPrepared) {
                 try { startNewSong(event.getPosition(), event.getTab_id()); return; }
-                catch (IOException e1) { e1.printStackTrace(); playerIsPrepared = false; return; }
+                catch (IOException e1) { e1.printStackTrace(); return; }
             }
 
             player.start();
@@ -269,7 +270,7 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
                 currentItem = e;
                 startNewSong(event.getPosition(), event.getTab_id());
             } catch (IOException e1) {
-                playerIsPrepared = false; e1.printStackTrace();
+                e1.printStackTrace();
             }
         }
     }
