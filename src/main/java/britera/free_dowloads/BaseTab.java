@@ -36,7 +36,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * A tab of the main screen: a list or grid of songs (with ads mixed in) and the row actions that
- * all tabs share. Subclasses create the adapter in onCreate, keyed by the tab id getSpanCount.
+ * all tabs share. Subclasses create the adapter in onCreate, keyed by getTabId.
  */
 public abstract class BaseTab extends Fragment {
 
@@ -46,7 +46,7 @@ public abstract class BaseTab extends Fragment {
     protected RecyclerView recyclerView;
     protected Button loadMoreButton;
 
-    protected abstract int getSpanCount();
+    protected abstract int getTabId();
 
     abstract void prepareContent();
 
@@ -160,7 +160,7 @@ public abstract class BaseTab extends Fragment {
      * On the shown tab, points the download and favorite hints at the first row.
      */
     private void showHints() {
-        if (getActivity() == null || TabsService.inst().getSelectedTabId() != getSpanCount() || recyclerView.getChildCount() == 0)
+        if (getActivity() == null || TabsService.inst().getSelectedTabId() != getTabId() || recyclerView.getChildCount() == 0)
             return;
         View row = recyclerView.getChildAt(0);
         View download = row.findViewById(R.id.downloadButton);

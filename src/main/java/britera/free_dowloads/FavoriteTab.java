@@ -14,8 +14,7 @@ import britera.free_dowloads.adapters.MusicItemsAdapter;
 import britera.free_dowloads.datamodels.SongModel;
 
 /**
- * Tab showing favorite songs; the tab id is returned as getSpanCount and used as the key into the
- * song map.
+ * Tab showing favorite songs; getTabId is the key into the song map.
  */
 public class FavoriteTab extends BaseTab {
 
@@ -59,14 +58,14 @@ public class FavoriteTab extends BaseTab {
 
         // Keeps the same list the adapter shows, so needUpdate can compare it with the
         // controller's current list.
-        songModelList = ContentProvider.getInstance(getActivity()).getUrls().get(getSpanCount());
+        songModelList = ContentProvider.getInstance(getActivity()).getUrls().get(getTabId());
 
-        adapter = new MusicItemsAdapter(ContentProvider.getInstance(getActivity()).getUrls().get(getSpanCount()), getActivity());
-        adapter.setCurrentTab(getSpanCount());
+        adapter = new MusicItemsAdapter(ContentProvider.getInstance(getActivity()).getUrls().get(getTabId()), getActivity());
+        adapter.setCurrentTab(getTabId());
     }
 
     @Override
-    protected int getSpanCount() {
+    protected int getTabId() {
         return id;
     }
 
@@ -80,7 +79,7 @@ public class FavoriteTab extends BaseTab {
 
         ContentProvider.getInstance(getActivity()).updateFavoriteUrls();
 
-        List<SongModel> view = SongsController.inst().getListByTab(getSpanCount());
+        List<SongModel> view = SongsController.inst().getListByTab(getTabId());
 
         if (view == null)
             return true;
@@ -109,7 +108,7 @@ public class FavoriteTab extends BaseTab {
     void prepareContent() {
         // Takes the controller's current favorite list and toggles the empty view before refilling
         // the adapter.
-        songModelList = SongsController.inst().getListByTab(getSpanCount());
+        songModelList = SongsController.inst().getListByTab(getTabId());
 
         if (songModelList != null && songModelList.size() > 0) {
             getView().findViewById(R.id.no_data_view).setVisibility(View.GONE);

@@ -41,7 +41,7 @@ public class MyMusicTab extends BaseTab {
     }
 
     /**
-     * id selects the content list and tab index through getSpanCount; position is stored but not
+     * id selects the content list and tab index through getTabId; position is stored but not
      * read here.
      */
     public MyMusicTab(int id, int position) {
@@ -136,14 +136,12 @@ public class MyMusicTab extends BaseTab {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         id = requireArguments().getInt("id");
-        // getSpanCount returns the tab id, so this picks the id-th URL list rather than a column
-        // count.
-        adapter = new MusicLocalItemsAdapter((List)ContentProvider.getInstance(getActivity()).getUrls().get(getSpanCount()), getActivity());
-        adapter.setCurrentTab(getSpanCount());
+        adapter = new MusicLocalItemsAdapter((List)ContentProvider.getInstance(getActivity()).getUrls().get(getTabId()), getActivity());
+        adapter.setCurrentTab(getTabId());
     }
 
     @Override
-    protected int getSpanCount() {
+    protected int getTabId() {
         return id;
     }
 
@@ -151,7 +149,7 @@ public class MyMusicTab extends BaseTab {
     void prepareContent() {
         // Rebuilds the adapter the same way as onCreate, but does not attach it to the
         // RecyclerView here.
-        adapter = new MusicLocalItemsAdapter((List)ContentProvider.getInstance(getActivity()).getUrls().get(getSpanCount()), getActivity());
-        adapter.setCurrentTab(getSpanCount());
+        adapter = new MusicLocalItemsAdapter((List)ContentProvider.getInstance(getActivity()).getUrls().get(getTabId()), getActivity());
+        adapter.setCurrentTab(getTabId());
     }
 }

@@ -26,20 +26,20 @@ public class RegularTab extends BaseTab {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         id = requireArguments().getInt("id");
-        adapter = new MusicItemsAdapter((List) ContentProvider.getInstance(getActivity()).getUrls().get(getSpanCount()), getActivity());
-        adapter.setCurrentTab(getSpanCount());
+        adapter = new MusicItemsAdapter((List) ContentProvider.getInstance(getActivity()).getUrls().get(getTabId()), getActivity());
+        adapter.setCurrentTab(getTabId());
     }
 
 
     @Override
-    protected int getSpanCount() {
+    protected int getTabId() {
         return id;
     }
 
 
     @Override
     void prepareContent() {
-        adapter = new MusicItemsAdapter((List) ContentProvider.getInstance(getActivity()).getUrls().get(getSpanCount()), getActivity());
-        adapter.setCurrentTab(getSpanCount());
+        adapter = new MusicItemsAdapter((List) ContentProvider.getInstance(getActivity()).getUrls().get(getTabId()), getActivity());
+        adapter.setCurrentTab(getTabId());
     }
 }

@@ -66,11 +66,11 @@ public class SearchTab extends BaseTab {
         }
 
         adapter = new MusicItemsAdapter(songModelList, getActivity());
-        adapter.setCurrentTab(getSpanCount());
+        adapter.setCurrentTab(getTabId());
     }
 
     @Override
-    protected int getSpanCount() {
+    protected int getTabId() {
         return id;
     }
 

@@ -247,9 +247,9 @@ public class SplashScreen extends AppCompatActivity {
 
         // The fixed bound of 5 requires NOTIFY_SCHEDULE_DAYS_ARRAY to hold at least five entries.
         for (int i = 0; i < 5; i++) {
-            Intent _intent = new Intent(this, AlertReceiver.class);
+            Intent intent = new Intent(this, AlertReceiver.class);
             // Extras "NOTIFY_1" to "NOTIFY_5" tell the receiver which reminder fired.
-            _intent.putExtra("type", "NOTIFY_" + (i + 1));
+            intent.putExtra("type", "NOTIFY_" + (i + 1));
             calendar = Calendar.getInstance();
             // Example: an entry of 3 run at 20:00 on day N fires at 11:31 on day N+3, since the
             // three set calls replace the current clock time. An entry of 0 run after 11:31 lands
@@ -263,7 +263,7 @@ public class SplashScreen extends AppCompatActivity {
             PendingIntent alarmIntent = PendingIntent.getBroadcast(
                     this,
                     notifyRequestCode + i,
-                    _intent,
+                    intent,
                     PendingIntent.FLAG_UPDATE_CURRENT
             );
             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
@@ -282,11 +282,11 @@ public class SplashScreen extends AppCompatActivity {
 
         for (int i = 0; i < 5; i++) {
 
-            Intent _intent = new Intent(this, AlertReceiver.class);
+            Intent intent = new Intent(this, AlertReceiver.class);
             PendingIntent alarmIntent = PendingIntent.getBroadcast(
                     this,
                     notifyRequestCode + i,
-                    _intent,
+                    intent,
                     PendingIntent.FLAG_UPDATE_CURRENT
             );
             alarmManager.cancel(alarmIntent);

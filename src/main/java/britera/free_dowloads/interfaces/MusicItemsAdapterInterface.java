@@ -5,7 +5,7 @@ import java.util.Collection;
 import britera.free_dowloads.datamodels.SongModel;
 
 /**
- * Implementations must refresh the row at position to reflect status_code and isFav when updateVH
+ * Implementations must refresh the row at position to reflect tab and isPlaying when updateVH
  * is called.
  */
 public interface MusicItemsAdapterInterface {
@@ -16,7 +16,7 @@ public interface MusicItemsAdapterInterface {
 
     void notifyDataSetChanged();
 
-    void updateVH(int position, int status_code, boolean isFav);
+    void updateVH(int position, int tab, boolean isPlaying);
 
     void setCurrentTab(int tab);
 

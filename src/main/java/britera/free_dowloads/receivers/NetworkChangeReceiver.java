@@ -13,7 +13,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
 
         // A status of 0 is treated as no connection; any other value counts as connected.
-        int status = NetworkUtil.getConnectivityStatusString(context);
+        int status = NetworkUtil.getConnectivityStatus(context);
 
         String action = intent.getAction();
         // Other actions leave networkStatus as it was, even though the status was already read.

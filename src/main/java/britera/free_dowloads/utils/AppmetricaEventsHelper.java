@@ -19,10 +19,10 @@ public class AppmetricaEventsHelper {
     }
 
     /**
-     * Callers pass the song's tab and id, written under the "Tab" and "Id" keys.
+     * The song's tab and id, written under the "Tab" and "Id" keys.
      */
-    public static void favoriteEventReport(int oldPosition, int newPosition) {
-        YandexMetrica.reportEvent("Added to Favorite", "{\"Tab\":\"" + oldPosition + "\", \"Id\":\"" + newPosition + "\"}");
+    public static void favoriteEventReport(int tab, int id) {
+        YandexMetrica.reportEvent("Added to Favorite", "{\"Tab\":\"" + tab + "\", \"Id\":\"" + id + "\"}");
     }
 
     public static void adRemoveIntentEventReport(String sku) {

@@ -57,7 +57,7 @@ public class BottomPanelController {
      * under the finger.
      */
     boolean seekTracking = false;
-    private int playTabNum;
+    private int playTabId;
     private BaseTab playTab;
     private int playPosition;
 
@@ -126,7 +126,7 @@ public class BottomPanelController {
                     isPlay = true;
                     AppEvents.send(
                             new OnPlayEvent(
-                                    playPosition, playTabNum
+                                    playPosition, playTabId
                             )
                     );
                 }
@@ -203,9 +203,9 @@ public class BottomPanelController {
      * Always shows the pause icon and sets isPlay, since show is meant for a track that has
      * started. The tab and position are kept for the menu actions and play events.
      */
-    public void show(SongModel item, BaseTab tab, int playPosition, int tabIndex) {
+    public void show(SongModel item, BaseTab tab, int playPosition, int tabId) {
         this.playTab = tab;
-        this.playTabNum = tabIndex;
+        this.playTabId = tabId;
         this.playPosition = playPosition;
         this.currentItem = item;
 

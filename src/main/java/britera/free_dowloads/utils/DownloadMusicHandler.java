@@ -231,8 +231,8 @@ public class DownloadMusicHandler implements DownloadHelper.DownloadListener {
         LayoutInflater inflater = context.getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.download_done_dialog, null);
         dialogBuilder.setView(dialogView);
-        final TextView messageDialg = dialogView.findViewById(R.id.music_loading_done_desc);
-        messageDialg.setText(R.string.reward_dialog_error);
+        final TextView messageDialog = dialogView.findViewById(R.id.music_loading_done_desc);
+        messageDialog.setText(R.string.reward_dialog_error);
         final TextView dialogTitle = dialogView.findViewById(R.id.download_dialog_done_title);
         dialogTitle.setText(R.string.dialog_reward_video_try_again_title);
         final Button actionPositive = dialogView.findViewById(R.id.button_download_done);

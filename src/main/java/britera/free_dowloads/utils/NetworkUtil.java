@@ -9,7 +9,7 @@ public class NetworkUtil {
     /**
      * 0 when offline, 1 on Wi-Fi, 2 on any other network.
      */
-    public static int getConnectivityStatusString(Context context) {
+    public static int getConnectivityStatus(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         if (activeNetwork == null || !activeNetwork.isConnected()) {
