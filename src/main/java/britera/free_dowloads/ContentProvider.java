@@ -90,13 +90,13 @@ public class ContentProvider {
 		// not matched twice or matched against earlier results.
 		for (Map.Entry<Integer, List<SongModel>> k : urls.entrySet()) {
 
-			if ((int) k.getKey() == TabsService.inst().getIdByName(TabNames.MY_MUSIC_TAB))
+			if (k.getKey() == TabsService.inst().getIdByName(TabNames.MY_MUSIC_TAB))
 				continue;
 
-			if ((int) k.getKey() == TabsService.inst().getIdByName(TabNames.SEARCH_TAB))
+			if (k.getKey() == TabsService.inst().getIdByName(TabNames.SEARCH_TAB))
 				continue;
 
-			if ((int) k.getKey() == TabsService.inst().getIdByName(TabNames.FAVORITE_TAB))
+			if (k.getKey() == TabsService.inst().getIdByName(TabNames.FAVORITE_TAB))
 				continue;
 
 			List<SongModel> list = k.getValue();
@@ -223,9 +223,6 @@ public class ContentProvider {
 	}
 
 	private List<SongModel> getFavoriteContent(Context context) {
-		String name = context.getString(R.string.fav_song);
-
-
 		List<SongModel> tabContents = new ArrayList<>();
 		SharedPreferences sharedPref = ((Activity) context).getPreferences(Context.MODE_PRIVATE);
 		// Default is an empty wrapper, so a first run with no saved favorites yields an empty
@@ -390,7 +387,6 @@ public class ContentProvider {
 	}
 
 	private ArrayList<SongModel> getListOfflineSongs(Context context) {
-		long start = System.currentTimeMillis();
 		ArrayList<SongModel> list = new ArrayList<>();
 
 		Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, MediaStore.Audio.Media.TITLE + " ASC");
@@ -411,9 +407,6 @@ public class ContentProvider {
 
 		if (cursor != null)
 			cursor.close();
-
-		long finish = System.currentTimeMillis();
-		long timeElapsed = finish - start;
 
 		return list;
 

@@ -187,12 +187,10 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
         BottomPanelController.inst().loading();
         TabsService.inst().onTabDataChange(tab_id);
 
-        final MusicService _this = this;
-
         // prepareAsync reports back through the looper, so these listeners are set before either
         // callback can run, even though they are registered after the call.
         player.setOnPreparedListener(mp -> {
-            _this.currentPos = pos;
+            currentPos = pos;
             AppEvents.send(new OnTrackStartEvent(pos, tab_id, player.getDuration()));
             player.start();
             mUpdatePlayPositionHandler.postDelayed(mUpdateSeekbar, 0);
@@ -205,10 +203,10 @@ public class MusicService extends IntentService implements MediaPlayer.OnComplet
         });
         player.setOnErrorListener((mp, what, extra) -> {
 
-            _this.soundLoading = false;
-            _this.currentItem.isLoading = false;
+            soundLoading = false;
+            currentItem.isLoading = false;
             // The errored player is reset, so the next tap on this track loads it again.
-            _this.playerIsPrepared = false;
+            playerIsPrepared = false;
             mp.reset();
             BottomPanelController.inst().hide();
             TabsService.inst().onTabDataChange(tab_id);

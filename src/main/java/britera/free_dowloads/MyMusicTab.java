@@ -5,15 +5,12 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import java.util.List;
 
 import britera.free_dowloads.adapters.AdWrapperAdapter;
 import britera.free_dowloads.adapters.MusicLocalItemsAdapter;
@@ -69,8 +66,8 @@ public class MyMusicTab extends BaseTab {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         currentFragmentView = inflater.inflate(R.layout.grid_tab, container,false);
-        recyclerView = (RecyclerView)currentFragmentView.findViewById(R.id.grid);
-        loadMoreButton = (Button)currentFragmentView.findViewById(R.id.button_load_more);
+        recyclerView = currentFragmentView.findViewById(R.id.grid);
+        loadMoreButton = currentFragmentView.findViewById(R.id.button_load_more);
         // A stored true means list mode; a grid is the default otherwise.
         boolean viewMode = PersistantStorage.getProperty("viewModeList");
         if (viewMode)
@@ -136,7 +133,7 @@ public class MyMusicTab extends BaseTab {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         id = requireArguments().getInt("id");
-        adapter = new MusicLocalItemsAdapter((List)ContentProvider.getInstance(getActivity()).getUrls().get(getTabId()), getActivity());
+        adapter = new MusicLocalItemsAdapter(ContentProvider.getInstance(getActivity()).getUrls().get(getTabId()), getActivity());
         adapter.setCurrentTab(getTabId());
     }
 
@@ -149,7 +146,7 @@ public class MyMusicTab extends BaseTab {
     void prepareContent() {
         // Rebuilds the adapter the same way as onCreate, but does not attach it to the
         // RecyclerView here.
-        adapter = new MusicLocalItemsAdapter((List)ContentProvider.getInstance(getActivity()).getUrls().get(getTabId()), getActivity());
+        adapter = new MusicLocalItemsAdapter(ContentProvider.getInstance(getActivity()).getUrls().get(getTabId()), getActivity());
         adapter.setCurrentTab(getTabId());
     }
 }

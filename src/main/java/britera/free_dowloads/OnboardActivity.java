@@ -214,7 +214,6 @@ public class OnboardActivity extends AppCompatActivity {
                 oneTimeView.setBackgroundResource(R.drawable.onboard_sub_unselected);
                 YandexMetrica.reportEvent("OnBoard sub click (1)");
             }
-            ;
         }));
 
         secondSubView.setOnClickListener((v -> {
@@ -229,7 +228,6 @@ public class OnboardActivity extends AppCompatActivity {
                 oneTimeView.setBackgroundResource(R.drawable.onboard_sub_unselected);
                 YandexMetrica.reportEvent("OnBoard sub click (2)");
             }
-            ;
         }));
 
         oneTimeView.setOnClickListener((v -> {
@@ -244,7 +242,6 @@ public class OnboardActivity extends AppCompatActivity {
                 secondSubView.setBackgroundResource(R.drawable.onboard_sub_unselected);
                 YandexMetrica.reportEvent("OnBoard sub click (3)");
             }
-            ;
         }));
 
         slideCover.setOnTouchListener(new OnSwipeTouchListener(this) {

@@ -4,8 +4,6 @@ import android.os.Bundle;
 
 import androidx.annotation.Nullable;
 
-import java.util.List;
-
 import britera.free_dowloads.adapters.MusicItemsAdapter;
 
 public class RegularTab extends BaseTab {
@@ -26,7 +24,7 @@ public class RegularTab extends BaseTab {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         id = requireArguments().getInt("id");
-        adapter = new MusicItemsAdapter((List) ContentProvider.getInstance(getActivity()).getUrls().get(getTabId()), getActivity());
+        adapter = new MusicItemsAdapter(ContentProvider.getInstance(getActivity()).getUrls().get(getTabId()), getActivity());
         adapter.setCurrentTab(getTabId());
     }
 
@@ -39,7 +37,7 @@ public class RegularTab extends BaseTab {
 
     @Override
     void prepareContent() {
-        adapter = new MusicItemsAdapter((List) ContentProvider.getInstance(getActivity()).getUrls().get(getTabId()), getActivity());
+        adapter = new MusicItemsAdapter(ContentProvider.getInstance(getActivity()).getUrls().get(getTabId()), getActivity());
         adapter.setCurrentTab(getTabId());
     }
 }

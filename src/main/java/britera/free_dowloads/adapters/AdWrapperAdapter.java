@@ -172,7 +172,7 @@ public class AdWrapperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public int getItemCount() {
         // Total is user items plus ads already placed.
-        int itemCount = getNativeAdsCount() + 0 + getUserAdapterItemCount();
+        int itemCount = getNativeAdsCount() + getUserAdapterItemCount();
         // Worked out anew on each call, so a list that grows past the page is paged again;
         // disabling ads shows all items at once.
         lastPage = page * 30 > itemCount || MyApplication.getInstance().adDisabled;
@@ -224,7 +224,7 @@ public class AdWrapperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * nativeStep 6, position 13 maps to 13 - 2 = 11 when two ads are placed.
      */
     private int getPositionInUserAdapter(int position) {
-        return position - Math.min(nativeAdList.size(), (int) (position / nativeStep));
+        return position - Math.min(nativeAdList.size(), position / nativeStep);
     }
 
     /**

@@ -272,7 +272,7 @@ public class MusicItemsAdapter extends RecyclerView.Adapter<MusicItemsAdapter.Vi
 
             // Updates both the shared tab list in the content provider and this adapter's own
             // item, since the two lists can hold different objects.
-            SongModel model = (SongModel) ((List) ContentProvider.getInstance(context).getUrls().get(tab)).get(position);
+            SongModel model = ContentProvider.getInstance(context).getUrls().get(tab).get(position);
 
             items.get(position).isPlaying = isPlaying;
 

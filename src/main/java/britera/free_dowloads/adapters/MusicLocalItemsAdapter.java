@@ -166,7 +166,7 @@ public class MusicLocalItemsAdapter extends RecyclerView.Adapter<MusicLocalItems
 
             // The tab list from the content provider is updated along with this adapter's item, so
             // both show the same play state.
-            SongModel model = (SongModel) ((List) ContentProvider.getInstance(context).getUrls().get(tab)).get(position);
+            SongModel model = ContentProvider.getInstance(context).getUrls().get(tab).get(position);
 
             items.get(position).isPlaying = isPlaying;
 

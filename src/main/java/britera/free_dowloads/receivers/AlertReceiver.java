@@ -3,7 +3,6 @@ package britera.free_dowloads.receivers;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
 
@@ -16,9 +15,6 @@ public class AlertReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         NotificationHelper notificationHelper = new NotificationHelper(context);
-        // extras is read but not used below.
-        Bundle extras = intent.getExtras();
-
         String notificationType = intent.getStringExtra("type");
         // Broadcasts without a type extra post nothing.
         if (notificationType != null) {

@@ -92,7 +92,7 @@ public class BottomPanelController {
     public void init(Activity activity) {
         this.activity = activity;
 
-        controllersLayout = (LinearLayout) activity.findViewById(R.id.bottomControllersLayout);
+        controllersLayout = activity.findViewById(R.id.bottomControllersLayout);
         controllersLayout.setVisibility(View.GONE);
 
         title =  controllersLayout.findViewById(R.id.controllersTitle);
@@ -139,7 +139,7 @@ public class BottomPanelController {
         layoutParams.gravity = Gravity.BOTTOM;
         controllersLayout.setLayoutParams(layoutParams);
 
-        this.seekBar = (SeekBar)controllersLayout.findViewById(R.id.progress);
+        this.seekBar = controllersLayout.findViewById(R.id.progress);
         this.seekBar.setProgress(0);
         this.seekBar.setVisibility(View.VISIBLE);
         // Not clickable until initSeek supplies a duration; resetSeek returns it to this state.

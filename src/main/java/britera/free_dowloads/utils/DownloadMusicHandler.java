@@ -51,8 +51,8 @@ public class DownloadMusicHandler implements DownloadHelper.DownloadListener {
         final View dialogView = inflater.inflate(R.layout.reward_video_dialog, null);
         dialogBuilder.setView(dialogView);
 
-        TextView title = (TextView)dialogView.findViewById(R.id.music_loading_reward_desc);
-        ImageView icon = (ImageView)dialogView.findViewById(R.id.reward_dialog_icon);
+        TextView title = dialogView.findViewById(R.id.music_loading_reward_desc);
+        ImageView icon = dialogView.findViewById(R.id.reward_dialog_icon);
         // A target not handled here returns before the dialog is built, so nothing is shown.
         switch (target) {
             case MUSIC:
