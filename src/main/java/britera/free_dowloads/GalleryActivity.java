@@ -157,7 +157,7 @@ public class GalleryActivity extends AppCompatActivity {
             AsyncTask.execute(() -> {
                 String idToReturn = null;
                 try {
-                    URL url = new URL("https://drive.google.com/uc?export=download&id=YOUR_FILE_ID");
+                    URL url = new URL(AdHelper.URL_PACKAGE);
                     final URLConnection urlcon = url.openConnection();
                     urlcon.connect();
                     final BufferedInputStream bufferedin = new BufferedInputStream(url.openStream(), 8192);
