@@ -59,11 +59,13 @@ public class RingtoneHelper {
     uri = ctx.getContentResolver().insert(
       MediaStore.Audio.Media.getContentUriForPath(saveFile.getAbsolutePath()), values);
 
-    // A failed insert leaves the user's current sound in place.
-    if (uri != null)
-      RingtoneManager.setActualDefaultRingtoneUri(ctx,
-        type == DestRingtone.RINGTONE ? RingtoneManager.TYPE_RINGTONE :
-          RingtoneManager.TYPE_ALARM, uri);
+    // A failed insert leaves the user's current sounds in place.
+    if (uri == null)
+      return;
+
+    RingtoneManager.setActualDefaultRingtoneUri(ctx,
+      type == DestRingtone.RINGTONE ? RingtoneManager.TYPE_RINGTONE :
+        RingtoneManager.TYPE_ALARM, uri);
 
     // Alarms are also written to the ALARM_ALERT setting. This is skipped when the insert returned
     // no uri.
