@@ -184,9 +184,10 @@ public class MyApplication extends Application {
 							launchCount++;
 						if (!showcaseQueue.isEmpty()) {
 							// HashMap order is unspecified, so the next hint shown is whichever
-							// key iteration returns first.
+							// key iteration returns first; it leaves the queue here, so that
+							// createShowcase queues it again and shows it.
 							List<ShowcaseType> list = new ArrayList<>(showcaseQueue.keySet());
-							createShowcase(activity, showcaseQueue.get(list.get(0)), list.get(0));
+							createShowcase(activity, showcaseQueue.remove(list.get(0)), list.get(0));
 						}
 						else {
 							// Orientation is unlocked and the banner restored only after the last

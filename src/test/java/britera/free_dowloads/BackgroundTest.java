@@ -11,9 +11,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,11 +28,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import britera.free_dowloads.events.OnPlayEvent;
 import britera.free_dowloads.receivers.AlertReceiver;
@@ -159,5 +169,37 @@ public class BackgroundTest {
         assertTrue(shadowOf(app).getReceiversForIntent(push).stream().anyMatch(r -> r instanceof SilentPushReceiver));
         app.sendBroadcast(push);
         Host.idle();
+    }
+
+    @Test
+    public void firstLaunchShowsTheDownloadHintThenTheFavoriteHintAndUnlocksWhenBothClose() {
+        Host.start();
+        GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        Host.idle();
+        View row = TabsService.inst().getById(1).getRecyclerView().getChildAt(0);
+        for (int target : new int[]{R.id.downloadButton, R.id.favorite_item}) {
+            List<ShowcaseView> hints = showingHints(activity.getWindow().getDecorView(), new ArrayList<>());
+            assertEquals(1, hints.size());
+            View button = row.findViewById(target);
+            int[] at = new int[2];
+            button.getLocationInWindow(at);
+            assertEquals(at[0] + button.getWidth() / 2, hints.get(0).getShowcaseX());
+            // A tap outside the hint closes it.
+            hints.get(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        assertTrue(showingHints(activity.getWindow().getDecorView(), new ArrayList<>()).isEmpty());
+        assertFalse(MyApplication.getInstance().showcaseIsActive());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+        assertEquals(2, MyApplication.getInstance().launchCount);
+    }
+
+    private static List<ShowcaseView> showingHints(View view, List<ShowcaseView> found) {
+        if (view instanceof ShowcaseView && ((ShowcaseView) view).isShowing())
+            found.add((ShowcaseView) view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                showingHints(((ViewGroup) view).getChildAt(i), found);
+        return found;
     }
 }
